@@ -353,6 +353,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // longer contains it.
             SimpleDB.deleteDevice(address);
             initDataList();
+            adapter.notifyDataSetChanged();
         });
         // 取消
         mDialog.findViewById(R.id.close_account_cancel_layout).setOnClickListener(view -> mDialog.dismiss());
@@ -484,7 +485,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public String intToIp(int i) {
-        return (i >> 24 & 0xFF) + "." + ((i >> 16) & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + (i & 0xFF);
+        // WifiInfo gives the address low byte first, so 192.168.1.42 is printed from the low byte up.
+        return (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + "." + (i >> 24 & 0xFF);
     }
 
     private void uploadHistory(){
@@ -523,7 +525,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             beans.add(dataBean);
         }
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://upload-server.example/")
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty("minikeeper.upload.url", "https://upload-server.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(RetrofitUtils.getOkHttpClient())
                 .build();
