@@ -113,8 +113,13 @@ public class SensorStandIn {
         app = shadowOf(newGatt).getGattCallback();
         BluetoothGattService service = new BluetoothGattService(uuid(0xfff0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
-        service.addCharacteristic(new BluetoothGattCharacteristic(uuid(0xfff1), readWrite, 0));
-        service.addCharacteristic(new BluetoothGattCharacteristic(uuid(0xfff2), BluetoothGattCharacteristic.PROPERTY_READ, 0));
+        // The shadow answers a read only for a characteristic that holds a value; Link fills it in.
+        for (BluetoothGattCharacteristic readable : new BluetoothGattCharacteristic[]{
+                new BluetoothGattCharacteristic(uuid(0xfff1), readWrite, 0),
+                new BluetoothGattCharacteristic(uuid(0xfff2), BluetoothGattCharacteristic.PROPERTY_READ, 0)}) {
+            readable.setValue(new byte[0]);
+            service.addCharacteristic(readable);
+        }
         notifyCharacteristic = new BluetoothGattCharacteristic(uuid(0xfff6), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(uuid(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notifyCharacteristic);
