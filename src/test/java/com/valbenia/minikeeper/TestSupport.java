@@ -27,6 +27,29 @@ public final class TestSupport {
         instance.set(null, null);
     }
 
+    /**
+     * Retrofit hands its callbacks to the main looper only when it sees an Android VM, as on a
+     * device; under Robolectric it would call them on OkHttp's thread. It decides once, when its
+     * Platform class is first loaded.
+     */
+    public static void retrofitOnMainLooper() throws Exception {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestSupport.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, letting other threads (HTTP) work. */
+    public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            idle(100);
+            Thread.sleep(10);
+        }
+    }
+
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

@@ -254,8 +254,11 @@ public class SensorStandIn {
     private void notifyLater(byte[] value) {
         BluetoothGatt g = gatt;
         handler.post(() -> {
-            notifyCharacteristic.setValue(value);
-            app.onCharacteristicChanged(g, notifyCharacteristic);
+            // Nothing reaches the app once the link is down.
+            if (shadowOf(g).isConnected()) {
+                notifyCharacteristic.setValue(value);
+                app.onCharacteristicChanged(g, notifyCharacteristic);
+            }
         });
     }
 
