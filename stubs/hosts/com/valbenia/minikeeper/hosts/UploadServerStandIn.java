@@ -3,7 +3,8 @@
  * with the JDK's HTTP server doing the HTTP work. It takes POST DWTAPI/ with a JSON array of
  * readings, checks that the DWTKEY header is the lower-case SHA-256 hex of the UTC date (yyyyMMdd)
  * followed by the exact body, answers each entry with its Index and Result "OK", and refuses a wrong
- * key with 403. It keeps every batch it took, for the run to read.
+ * key with 403. It keeps every batch it took, for the run to read. A run may set errorStatus to
+ * have it answer each batch with that status and no body instead.
  */
 package com.valbenia.minikeeper.hosts;
 
@@ -29,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class UploadServerStandIn {
     public final List<JsonArray> batches = new CopyOnWriteArrayList<>();
     public final List<String> refusedKeys = new CopyOnWriteArrayList<>();
+    public volatile int errorStatus;
     private final HttpServer server;
 
     public UploadServerStandIn() throws IOException {
@@ -57,6 +59,11 @@ public class UploadServerStandIn {
         }
         JsonArray batch = JsonParser.parseString(body).getAsJsonArray();
         batches.add(batch);
+        if (errorStatus != 0) {
+            exchange.sendResponseHeaders(errorStatus, -1);
+            exchange.close();
+            return;
+        }
         JsonArray results = new JsonArray();
         for (JsonElement entry : batch) {
             JsonObject result = new JsonObject();

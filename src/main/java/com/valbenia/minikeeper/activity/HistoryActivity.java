@@ -333,9 +333,10 @@ public class HistoryActivity extends BaseActivity implements SimpleBluetoothMana
                 // values above 0x7FFFFFFF.
                 String len = value.substring(6, 8) + value.substring(4, 6) + value.substring(2, 4) + value.substring(0, 2);
                 historyDataLen = Integer.valueOf(len, 16);//接收到历史数据长度
-                // A reported length of zero requests no content and leaves the transfer stalled at
-                // this step.
-                if (historyDataLen > 0) {
+                // A reported length of zero requests no content and ends the transfer.
+                if (historyDataLen == 0) {
+                    getHistoryDone();
+                } else {
                     //每个完整包插值后为50条数据，计算需要接收的包数
                     dataCount = historyDataLen / 50;//完整包数
                     int a = historyDataLen % 50;//不足一个完整包的数据量
@@ -513,7 +514,7 @@ public class HistoryActivity extends BaseActivity implements SimpleBluetoothMana
                 // interval.
                 if (!hex.equals("0000")) {//跳过空数据
                     String temp = hex.substring(2, 4) + hex.substring(0, 2);
-                    int t = Integer.valueOf(temp, 16);//十六进制合成十进制数据
+                    int t = Integer.valueOf(temp, 16).shortValue();//十六进制合成十进制数据
                     // Timestamps are not sent; each record's time is beginTime plus its index
                     // times the interval, so any skipped or lost value shifts all later times.
                     long dateline = beginTime + (deviceBean.getInterval() * 1000L * bean.size());
@@ -533,8 +534,8 @@ public class HistoryActivity extends BaseActivity implements SimpleBluetoothMana
                 if (!hex1.equals("0000") && !hex2.equals("0000")) {//首尾两个值均非空
                     String temp1 = hex1.substring(2, 4) + hex1.substring(0, 2);//低字节在前
                     String temp2 = hex2.substring(2, 4) + hex2.substring(0, 2);
-                    int t1 = Integer.valueOf(temp1, 16);
-                    int t2 = Integer.valueOf(temp2, 16);
+                    int t1 = Integer.valueOf(temp1, 16).shortValue();
+                    int t2 = Integer.valueOf(temp2, 16).shortValue();
                     insertData(bean, t1, t2, beginTime + (deviceBean.getInterval() * 1000L * bean.size()));//在两值之间插值生成数据并存储
                 }
             }

@@ -540,13 +540,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     statusText.setText("Successfully");
 
                     SimpleBluetoothManager.getInstance().resetHistoryData();
-
-                    // After a reply with a body, disconnect at 500 ms and move to the next device
-                    // at 1000 ms. The disconnect is ordered before the next connect. When the body
-                    // is null, neither message is sent here.
-                    mHandler.sendEmptyMessageDelayed(DISCONNECT_BLE_DEVICE, 500);
-                    mHandler.sendEmptyMessageDelayed(CONNECT_GET_HISTORY, 1000);
                 }
+                // Disconnect at 500 ms and move to the next device at 1000 ms, after an error
+                // reply too. The disconnect is ordered before the next connect.
+                mHandler.sendEmptyMessageDelayed(DISCONNECT_BLE_DEVICE, 500);
+                mHandler.sendEmptyMessageDelayed(CONNECT_GET_HISTORY, 1000);
             }
 
             @Override
@@ -598,7 +596,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 String hex = stringBuilder.substring(i * 4, (i + 1) * 4);
                 if (!hex.equals("0000")){
 
-                    int tempV = Integer.valueOf(hex.substring(2, 4) + hex.substring(0 ,2), 16);
+                    int tempV = Integer.valueOf(hex.substring(2, 4) + hex.substring(0 ,2), 16).shortValue();
                     // Each reading's time is the sequence start plus one interval per value
                     // already stored. With beginTime T, an interval of 60 and 3 stored values,
                     // this gives T + 180000 ms.
@@ -619,8 +617,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 String pre = stringBuilder.substring(i * 8, (i * 8) + 4);
                 String last = stringBuilder.substring((i * 8) + 4, (i * 8) + 8);
                 if (!pre.equals("0000") && !last.equals("0000")){
-                    int preV = Integer.valueOf(pre.substring(2, 4) + pre.substring(0 ,2), 16);
-                    int lastV = Integer.valueOf(last.substring(2, 4) + last.substring(0 ,2), 16);
+                    int preV = Integer.valueOf(pre.substring(2, 4) + pre.substring(0 ,2), 16).shortValue();
+                    int lastV = Integer.valueOf(last.substring(2, 4) + last.substring(0 ,2), 16).shortValue();
                     long nowTime = beginTime + beans.size() * deviceBeans.get(connectPos).getInterval() * 1000L;
                     insertData(beans, preV, lastV, nowTime);//添加数据
                 }
@@ -753,6 +751,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         } else {
                             SimpleBluetoothManager.getInstance().writeGetHumContent();
                         }
+                    } else {
+                        // No readings: this device's turn ends as a failed upload does.
+                        mHandler.sendEmptyMessageDelayed(DISCONNECT_BLE_DEVICE, 500);
+                        mHandler.sendEmptyMessageDelayed(CONNECT_GET_HISTORY, 1000);
                     }
                 } else { // 已经获取到了数据
                     if (isGetTemp){ // 获取温度

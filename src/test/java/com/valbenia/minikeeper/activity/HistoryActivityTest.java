@@ -48,7 +48,7 @@ public class HistoryActivityTest {
     private static SensorStandIn sensor(String address, String name, int n) {
         SensorStandIn sensor = new SensorStandIn(address, name);
         for (int i = 0; i < n; i++) {
-            sensor.tempHistory.add(2000 + 9 * i);
+            sensor.tempHistory.add(-651 + 9 * i);
             if (name.equals("sps")) {
                 sensor.humHistory.add(5000 + 18 * i);
             }
@@ -104,7 +104,7 @@ public class HistoryActivityTest {
         assertEquals(73, saved.getTempBeans().size());
         assertEquals(73, saved.getHumBeans().size());
         for (int i = 0; i < 73; i++) {
-            assertEquals(2000 + 9 * i, saved.getTempBeans().get(i).getValue());
+            assertEquals(-651 + 9 * i, saved.getTempBeans().get(i).getValue());
             assertEquals(5000 + 18 * i, saved.getHumBeans().get(i).getValue());
         }
         long newest = saved.getTempBeans().get(72).getDateline();
@@ -142,7 +142,7 @@ public class HistoryActivityTest {
         idle(5000);
         assertEquals(View.GONE, chart.findViewById(R.id.view_type_switch).getVisibility());
         assertEquals(60, SimpleDB.getDeviceHistory(TPS).getTempBeans().size());
-        assertEquals(2000 + 9 * 59, SimpleDB.getDeviceHistory(TPS).getTempBeans().get(59).getValue());
+        assertEquals(-651 + 9 * 59, SimpleDB.getDeviceHistory(TPS).getTempBeans().get(59).getValue());
         assertTrue(SimpleDB.getDeviceHistory(TPS).getHumBeans().isEmpty());
         assertFalse(sensor.writes.contains("fff8:04"));
         assertTrue(sensor.writes.contains("fff8:07"));
@@ -186,8 +186,12 @@ public class HistoryActivityTest {
             history.getHumBeans().add(hum);
         }
         SimpleDB.saveDeviceHistory(SPS, history);
-        HistoryActivity chart = Robolectric.buildActivity(HistoryActivity.class,
-                new Intent().putExtra("address", SPS)).setup().get();
+        // The sensor holds no readings: its count of 0 ends the transfer and the cache stays.
+        SensorStandIn sensor = new SensorStandIn(SPS, "sps");
+        HistoryActivity chart = openChart(SPS, sensor).get();
+        idle(5000);
+        assertEquals("History is up to date", ((TextView) chart.findViewById(R.id.history_tv_status)).getText().toString());
+        assertFalse(sensor.isConnected());
 
         // Today holds the readings at 00:00 and 01:00; the one a minute before midnight is yesterday's.
         assertEquals("25.00", stat(chart, 0));

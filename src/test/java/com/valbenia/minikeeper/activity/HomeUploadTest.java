@@ -64,7 +64,7 @@ public class HomeUploadTest {
         sps = new SensorStandIn(SPS, "sps");
         tps = new SensorStandIn(TPS, "tps");
         for (int i = 0; i < 12; i++) {
-            sps.tempHistory.add(2000 + 9 * i);
+            sps.tempHistory.add(-651 + 9 * i);
             sps.humHistory.add(5000 + 18 * i);
         }
         for (int i = 0; i < 5; i++) {
@@ -137,7 +137,7 @@ public class HomeUploadTest {
             assertEquals("35.681200", entry.get("Lat").getAsString());
             assertEquals("139.767100", entry.get("Lon").getAsString());
             assertEquals(87.0, entry.get("Battery").getAsDouble(), 0);
-            assertEquals((2000 + 9 * i) / 100.0, entry.get("Celsius").getAsDouble(), 1e-9);
+            assertEquals((-651 + 9 * i) / 100.0, entry.get("Celsius").getAsDouble(), 1e-9);
             assertEquals((5000 + 18 * i) / 100.0, entry.get("Humidity").getAsDouble(), 1e-9);
             assertEquals(1, entry.get("Save_Async").getAsInt());
         }
@@ -179,6 +179,25 @@ public class HomeUploadTest {
         assertFalse(tps.isConnected());
         assertFalse(sps.isConnected());
         assertEquals(1, server.batches.size());
+        assertEquals(5, tps.tempHistory.size());
+    }
+
+    @Test
+    public void aSensorWithNoReadingsAndAnErrorReplyEachEndTheirTurn() throws Exception {
+        sps.tempHistory.clear();
+        sps.humHistory.clear();
+        server.errorStatus = 500;
+        HomeActivity home = startHome().get();
+        switchUpload(home, true);
+        // The first sensor reports a count of 0: it is let go and the second one is polled.
+        idleUntil(() -> server.batches.size() == 1);
+        assertTrue(sps.writes.contains("fff9:06"));
+        assertFalse(sps.isConnected());
+        assertEquals(TPS, server.batches.get(0).get(0).getAsJsonObject().get("ID").getAsString());
+        // The error reply keeps the history and the cycle goes on to the first sensor.
+        idleUntil(() -> sps.writes.stream().filter("fff8:02"::equals).count() == 2);
+        assertEquals(2, sps.writes.stream().filter("fff8:02"::equals).count());
+        assertFalse(tps.writes.contains("fff9:01"));
         assertEquals(5, tps.tempHistory.size());
     }
 
