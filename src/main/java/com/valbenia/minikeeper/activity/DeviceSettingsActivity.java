@@ -338,8 +338,9 @@ public class DeviceSettingsActivity extends BaseActivity implements SimpleBlueto
         tempText.setText(String.format(Locale.ENGLISH, "%.2f%s", temp, tempUnitString));
         humText.setText(String.format(Locale.ENGLISH, "%.2f%%", hum));
 
-        // Refilling the fields here overwrites any unsaved text after each device read.
-        tempCaText.setText(String.format(Locale.ENGLISH, "%.2f", tempCa));
+        // Refilling the fields here overwrites any unsaved text after each device read. The
+        // temperature offset is shown in the chosen unit, as it is typed.
+        tempCaText.setText(String.format(Locale.ENGLISH, "%.2f", unit.equals("F") ? tempCa * 1.8f : tempCa));
         humCaText.setText(String.format(Locale.ENGLISH, "%.2f", humCa));
     }
 

@@ -307,9 +307,12 @@ public class HistoryExportActivity extends BaseActivity {
 
     /**
      * Limits the picker to days between the start of the day of the oldest reading and the newest
-     * reading; an empty history makes get(0) throw.
+     * reading; with no history it opens nothing.
      */
     private void showCalendarDialog(ViewHistoryCalendarSwitch calendarSwitch) {
+        if (allHistoryBeans.isEmpty()) {
+            return;
+        }
         final Dialog dialog = new Dialog(this, R.style.NormalDialog);
         View dView = View.inflate(this, R.layout.dialog_calendar, null);
         dialog.setContentView(dView);

@@ -220,6 +220,9 @@ public class HistoryLogActivity extends BaseActivity implements HistoryLogAdapte
     }
 
     private void showCalendarDialog() {
+        if (allHistoryBeans.isEmpty()) {
+            return;
+        }
         final Dialog dialog = new Dialog(this, R.style.NormalDialog);
         View dView = View.inflate(this, R.layout.dialog_calendar, null);
         dialog.setContentView(dView);
@@ -227,7 +230,7 @@ public class HistoryLogActivity extends BaseActivity implements HistoryLogAdapte
         ViewCalendar viewCalendar = dView.findViewById(R.id.view_calendar);
         Calendar calendarStart = Calendar.getInstance();
         // After the reverse, the last element is the oldest reading; the picker starts at midnight
-        // of that day and ends at the newest reading. An empty history makes these lookups throw.
+        // of that day and ends at the newest reading.
         calendarStart.setTimeInMillis(allHistoryBeans.get(allHistoryBeans.size()-1).getDateline());
         calendarStart.set(calendarStart.get(Calendar.YEAR)
                 , calendarStart.get(Calendar.MONTH)

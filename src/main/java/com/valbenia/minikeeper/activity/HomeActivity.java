@@ -135,10 +135,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         mSwipeRefreshLayout.setOnRefreshListener(() -> {
             if (deviceBeans.size() > 0){
                 SimpleBluetoothManager.getInstance().startBLE(this);
-                // The spinner is cleared after 500 ms. It is not tied to scan results, and a pull
-                // with no saved devices is left running.
-                mHandler.sendEmptyMessageDelayed(REFRESH_DEVICE_LIST, 500);
             }
+            // The spinner is cleared after 500 ms. It is not tied to scan results.
+            mHandler.sendEmptyMessageDelayed(REFRESH_DEVICE_LIST, 500);
 
         });
 

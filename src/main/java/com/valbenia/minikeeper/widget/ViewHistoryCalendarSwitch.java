@@ -57,8 +57,7 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
         setRangeType(DATELINE_RANGE_TYPE_DAY);
     }
     /**
-     * Truncates the given date to 00:00:00 local time. Milliseconds are not cleared by set(), so
-     * the stored value keeps the millisecond part of the current time from Calendar.getInstance().
+     * Truncates the given date to 00:00:00.000 local time.
      */
     public void setCurrentDate(java.util.Date date){
         Calendar calendar= Calendar.getInstance();
@@ -69,6 +68,7 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
         int dday = calendar.get(Calendar.DAY_OF_MONTH);
 
         calendar.set(dYear, dMonth, dday, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         currentDateZero = calendar.getTime();
     }
     /**

@@ -184,8 +184,15 @@ public class DeviceSettingsActivityTest {
         SimpleTools.saveTempUnit("F");
         DeviceSettingsActivity settings = open(-60);
         idle(1000);
-        type(settings, R.id.text_input_calibration_temp, "9");
-        assertEquals(500, sensor.tempCa);
+        type(settings, R.id.text_input_calibration_temp, "3.6");
+        assertEquals(200, sensor.tempCa);
+        // The field shows the offset in °F, and Done on it unchanged writes nothing.
+        EditText field = settings.findViewById(R.id.text_input_calibration_temp);
+        assertEquals("3.60", field.getText().toString());
+        int writes = sensor.writes.size();
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(1000);
+        assertEquals(writes, sensor.writes.size());
         type(settings, R.id.text_input_calibration_temp, "200");
         assertEquals(5000, sensor.tempCa);
         type(settings, R.id.text_input_calibration_hum, "-70");

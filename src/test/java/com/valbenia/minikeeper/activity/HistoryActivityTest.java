@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valbenia.minikeeper.R;
@@ -173,8 +174,8 @@ public class HistoryActivityTest {
         today.set(Calendar.MILLISECOND, 0);
         long midnight = today.getTimeInMillis();
         HistoryBean history = new HistoryBean();
-        long[] times = {midnight - 3 * 86400000L, midnight - 60000, midnight, midnight + 3600000};
-        int[] temps = {1000, 1500, 2000, 3000};
+        long[] times = {midnight - 3 * 86400000L, midnight - 60000, midnight, midnight + 3600000, midnight + 86400000L};
+        int[] temps = {1000, 1500, 2000, 3000, 4000};
         for (int i = 0; i < times.length; i++) {
             HistoryValueBean temp = new HistoryValueBean();
             temp.setDateline(times[i]);
@@ -197,6 +198,11 @@ public class HistoryActivityTest {
         assertEquals("25.00", stat(chart, 0));
         assertEquals("30.00", stat(chart, 1));
         assertEquals("20.00", stat(chart, 2));
+        // The histogram takes the same two readings: today's midnight one and not tomorrow's.
+        LinearLayout lower = chart.findViewById(R.id.layout_label_x_1);
+        LinearLayout upper = chart.findViewById(R.id.layout_label_x_2);
+        assertEquals("20.00", ((TextView) lower.getChildAt(0)).getText().toString());
+        assertEquals("30.00", ((TextView) upper.getChildAt(8)).getText().toString());
         chart.findViewById(R.id.btn_arrow_left).performClick();
         assertEquals("15.00", stat(chart, 1));
         assertEquals("15.00", stat(chart, 2));

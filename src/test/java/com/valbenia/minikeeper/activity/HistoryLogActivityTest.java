@@ -3,6 +3,7 @@ package com.valbenia.minikeeper.activity;
 import static com.valbenia.minikeeper.TestSupport.row;
 import static com.valbenia.minikeeper.TestSupport.saveDevice;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,19 @@ public class HistoryLogActivityTest {
         assertEquals(R.mipmap.ic_history_log_mark, imageRes(remarked, R.id.history_logger_iv_edit));
         remarked.findViewById(R.id.history_logger_iv_edit).performClick();
         assertEquals("door open", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_remarks)).getText().toString());
+    }
+
+    @Test
+    public void withNoHistoryTheLogAndExportDateTapsOpenNothing() {
+        SimpleDB.saveDeviceHistory(ADDRESS, new HistoryBean());
+        HistoryLogActivity log = openLog();
+        ((ViewHistoryCalendarSwitch) log.findViewById(R.id.history_logger_calendar_switch)).view_text_select.performClick();
+        log.goExport(null);
+        HistoryExportActivity export = Robolectric.buildActivity(HistoryExportActivity.class,
+                shadowOf(log).getNextStartedActivity()).setup().get();
+        ((ViewHistoryCalendarSwitch) export.findViewById(R.id.view_calendar_switch_from)).lay_out_text.performClick();
+        ((ViewHistoryCalendarSwitch) export.findViewById(R.id.view_calendar_switch_to)).lay_out_text.performClick();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valbenia.minikeeper.R;
 import com.valbenia.minikeeper.TestSupport;
@@ -149,6 +150,20 @@ public class HomeActivityTest {
         assertTrue(titles.contains("Temperature alarm"));
         assertTrue(titles.contains("Temperature and humidity alarm"));
         assertTrue(titles.contains("Humidity alarm"));
+    }
+
+    @Test
+    public void pullOnAnEmptyListEndsItsSpinner() throws Exception {
+        HomeActivity home = startHome();
+        SwipeRefreshLayout swipe = home.findViewById(R.id.swipe_container);
+        // A pull sets the spinner going and calls the listener when its view animation ends,
+        // which Robolectric does not run: the test calls it.
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        idle(1000);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
