@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valbenia.minikeeper.R;
 
 /**
- * Thin dividers on the right and bottom edges of each cell of a grid.
+ * Thin dividers on the right and bottom edges of each cell of a grid, drawn over the cells.
  */
 public class GridDividerItemDecoration extends RecyclerView.ItemDecoration {
     private final Paint paint = new Paint();
@@ -23,7 +23,7 @@ public class GridDividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void onDraw(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+    public void onDrawOver(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             canvas.drawRect(child.getRight() - size, child.getTop(), child.getRight(), child.getBottom(), paint);

@@ -130,6 +130,8 @@ public class AppSettingsActivityTest {
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, restart).setup().get();
         assertEquals("de", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        View add = row(home.findViewById(R.id.list_device), 0).findViewById(R.id.home_add_device_btn);
+        assertEquals("Sensor hinzufügen", ((TextView) add).getText().toString());
         assertEquals("Deutsch", text(openSettings(home), R.id.text_language_value));
     }
 
