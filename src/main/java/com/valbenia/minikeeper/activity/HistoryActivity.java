@@ -397,6 +397,7 @@ public class HistoryActivity extends BaseActivity implements SimpleBluetoothMana
                         showHistoryProgress(50 + humBeans.size() * 50.0 / historyDataLen);
                         if (humBeans.size() == historyDataLen) {//湿度数据是否全部获取
                             historyBean.setHumBeans(humBeans);
+                            showHistory();
                             SimpleBluetoothManager.getInstance().writeGetHumCrc();
                         }
                     }

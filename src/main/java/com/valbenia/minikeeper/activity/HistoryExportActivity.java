@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -171,10 +172,9 @@ public class HistoryExportActivity extends BaseActivity {
         // 10th).
         String toStr = df.format(new Date(endTime - 1000));
 
-        // The place name goes into the file name unchanged; any path separator in it would change
-        // the target path.
+        // A path separator in the place name becomes "_", so the file stays in csvFiles.
         filePathCsv = getExternalFilesDir("csvFiles").getPath()
-                + File.separator + deviceBean.getPlaceName() + "_log_from_" + fromStr + "_to_" + toStr
+                + File.separator + deviceBean.getPlaceName().replace(File.separator, "_") + "_log_from_" + fromStr + "_to_" + toStr
                 + ".csv";
         // 生成csv文件
         boolean haveHum = (deviceBean.isHaveHum() || deviceBean.isHaveExHum());
@@ -197,11 +197,17 @@ public class HistoryExportActivity extends BaseActivity {
 
             // 创建分享的Dialog(分享文件)
             Intent chooser_intent = Intent.createChooser(share_intent, "Share history file");
-            // When no app can take the send action, the chooser is never started, so
-            // onActivityResult never runs and the progress HUD stays up.
+            // When no app can take the send action, the chooser is not started and the progress
+            // HUD is taken down here.
             if (share_intent.resolveActivity(getPackageManager()) != null) {
                 startActivityForResult(chooser_intent, EXPORT_CSV);
+            } else {
+                dismissProgressHUD();
             }
+        } else {
+            // The file could not be written, so nothing is shared.
+            dismissProgressHUD();
+            Toast.makeText(this, R.string.export_failed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -279,12 +285,16 @@ public class HistoryExportActivity extends BaseActivity {
                 buffer = swappedBuffer;
             }
 
-            // An exception from write skips close, leaving the stream open.
             FileOutputStream out = new FileOutputStream(file, true);
-            out.write(buffer);
-            out.close();
+            try {
+                out.write(buffer);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            // exportCSV shares nothing when there is no file path.
+            filePathCsv = null;
         }
     }
 

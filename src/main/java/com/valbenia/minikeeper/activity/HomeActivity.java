@@ -212,6 +212,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         super.onDestroy();
         SimpleBluetoothManager.getInstance().unRegisterBluetoothDataListener(this);
+        // Polling ends with the screen: a queued poll or a later upload reply connects nothing.
+        upload = false;
 
         // Deregister first so no callbacks reach this activity while the connection is being
         // closed.
@@ -353,6 +355,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             SimpleDB.deleteDevice(address);
             initDataList();
             adapter.notifyDataSetChanged();
+            if (upload) {
+                // Polling goes by list position, so a transfer under way ends and the cycle goes
+                // on over the shorter list.
+                checkCrcAndDisconnect();
+                mHandler.removeMessages(CONNECT_GET_HISTORY);
+                mHandler.sendEmptyMessageDelayed(CONNECT_GET_HISTORY, 1000);
+            }
         });
         // 取消
         mDialog.findViewById(R.id.close_account_cancel_layout).setOnClickListener(view -> mDialog.dismiss());
@@ -675,8 +684,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onConnectedStatusChanged(String address, boolean isConnected) {
         // Events for any device other than the one being polled are ignored. connectPos of −1
-        // means no polling has started.
-        if (connectPos >= 0 && deviceBeans.get(connectPos).getAddress().equals(address)){
+        // means no polling has started; after a delete it may be past the end of the list.
+        if (connectPos >= 0 && connectPos < deviceBeans.size() && deviceBeans.get(connectPos).getAddress().equals(address)){
             if (isConnected){
                 // On connect, the configuration is read only if no history count is pending. The
                 // fff1 reply to that read then starts the temperature header request.
@@ -698,7 +707,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onCharacteristicRead(String address, String uuid, String valueHex) {
-        if (connectPos >= 0 && deviceBeans.get(connectPos).getAddress().equals(address)){
+        if (connectPos >= 0 && connectPos < deviceBeans.size() && deviceBeans.get(connectPos).getAddress().equals(address)){
 
             if (uuid.startsWith("0000fff1")){// 成功获取设备配置信息
                 statusText.setText(R.string.device_settings_loading_status);

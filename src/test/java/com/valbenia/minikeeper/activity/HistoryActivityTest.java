@@ -92,6 +92,8 @@ public class HistoryActivityTest {
         HistoryActivity chart = openChart(SPS, sensor).get();
         TextView status = chart.findViewById(R.id.history_tv_status);
         assertEquals(View.VISIBLE, chart.findViewById(R.id.view_history_chart_empty).getVisibility());
+        // The humidity tab is open while the transfer runs.
+        chart.findViewById(R.id.ic_btn_hum).performClick();
 
         long before = alignedNow(60);
         idle(1000);
@@ -118,19 +120,22 @@ public class HistoryActivityTest {
         long begin = day.getCurrentDatelineRange().dateBegin.getTime();
         int max = Integer.MIN_VALUE;
         int min = Integer.MAX_VALUE;
-        for (HistoryValueBean bean : saved.getTempBeans()) {
-            if (bean.getDateline() >= begin) {
-                max = Math.max(max, bean.getValue());
-                min = Math.min(min, bean.getValue());
+        int maxHum = Integer.MIN_VALUE;
+        for (int i = 0; i < 73; i++) {
+            if (saved.getTempBeans().get(i).getDateline() >= begin) {
+                max = Math.max(max, saved.getTempBeans().get(i).getValue());
+                min = Math.min(min, saved.getTempBeans().get(i).getValue());
+                maxHum = Math.max(maxHum, saved.getHumBeans().get(i).getValue());
             }
         }
         assertEquals(View.VISIBLE, chart.findViewById(R.id.layout_history).getVisibility());
+        assertEquals("Humidity distribution", ((TextView) chart.findViewById(R.id.history_histogram_title)).getText().toString());
+        assertEquals(String.format(Locale.ENGLISH, "%.2f", maxHum / 100.0), stat(chart, 1));
+
+        chart.findViewById(R.id.ic_btn_temp).performClick();
         assertEquals(String.format(Locale.ENGLISH, "%.2f", (max + 50) / 100.0), stat(chart, 1));
         assertEquals(String.format(Locale.ENGLISH, "%.2f", (min + 50) / 100.0), stat(chart, 2));
         assertEquals("* 73 samples saved", ((TextView) chart.findViewById(R.id.text_summary_1)).getText().toString());
-
-        chart.findViewById(R.id.ic_btn_hum).performClick();
-        assertEquals("Humidity distribution", ((TextView) chart.findViewById(R.id.history_histogram_title)).getText().toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.valbenia.minikeeper.activity;
 import static com.valbenia.minikeeper.TestSupport.row;
 import static com.valbenia.minikeeper.TestSupport.saveDevice;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,8 @@ public class HistoryLogActivityTest {
         ViewHistoryCalendarSwitch from = export.findViewById(R.id.view_calendar_switch_from);
         from.setCurrentDate(new Date(midnight + 86400000L));
         export.export(null);
+        // No app here takes the file, so the progress is taken down.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
         String name = "Kitchen_log_from_" + day.format(new Date(midnight)) + "_to_"
@@ -209,12 +212,13 @@ public class HistoryLogActivityTest {
 
         DeviceBean bean = SimpleDB.getDevice(ADDRESS);
         bean.setHaveHum(false);
+        bean.setPlaceName("Shed/Garage");
         SimpleDB.saveDevice(ADDRESS, bean);
         SimpleTools.saveTempUnit("F");
         HistoryExportActivity tempOnly = Robolectric.buildActivity(HistoryExportActivity.class,
                 new Intent().putExtra("address", ADDRESS).putExtra("beginTime", midnight)).setup().get();
         tempOnly.export(null);
-        String single = "Kitchen_log_from_" + day.format(new Date(midnight)) + "_to_" + day.format(new Date(midnight)) + ".csv";
+        String single = "Shed_Garage_log_from_" + day.format(new Date(midnight)) + "_to_" + day.format(new Date(midnight)) + ".csv";
         bytes = Files.readAllBytes(new File(export.getExternalFilesDir("csvFiles"), single).toPath());
         assertEquals("Time\tTemperature(F)\n"
                         + time.format(new Date(midnight + 10 * 60000)) + "\t68.90\n"

@@ -2,6 +2,7 @@ package com.valbenia.minikeeper.activity;
 
 import static com.valbenia.minikeeper.TestSupport.idle;
 import static com.valbenia.minikeeper.TestSupport.idleUntil;
+import static com.valbenia.minikeeper.TestSupport.row;
 import static com.valbenia.minikeeper.TestSupport.saveDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +18,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -199,6 +203,30 @@ public class HomeUploadTest {
         assertEquals(2, sps.writes.stream().filter("fff8:02"::equals).count());
         assertFalse(tps.writes.contains("fff9:01"));
         assertEquals(5, tps.tempHistory.size());
+    }
+
+    @Test
+    public void deletingThePolledSensorLetsItGoAndPollingGoesOn() throws Exception {
+        HomeActivity home = startHome().get();
+        switchUpload(home, true);
+        idleUntil(() -> tps.writes.contains("fff8:02"));
+        RecyclerView list = home.findViewById(R.id.list_device);
+        row(list, 1).findViewById(R.id.layout_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.close_account_confirm_layout).performClick();
+        idleUntil(() -> sps.writes.stream().filter("fff8:02"::equals).count() == 2);
+        assertEquals(2, sps.writes.stream().filter("fff8:02"::equals).count());
+        assertFalse(tps.isConnected());
+    }
+
+    @Test
+    public void closingHomeEndsThePolling() throws Exception {
+        ActivityController<HomeActivity> home = startHome();
+        switchUpload(home.get(), true);
+        idleUntil(() -> server.batches.size() == 1);
+        home.pause().stop().destroy();
+        idle(5000);
+        assertFalse(tps.isConnected());
+        assertFalse(tps.writes.contains("fff8:02"));
     }
 
     @Test
