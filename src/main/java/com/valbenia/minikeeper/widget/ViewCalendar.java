@@ -189,12 +189,14 @@ public class ViewCalendar extends RelativeLayout {
             selectedCalendar.set(currentDateCalendar.get(Calendar.YEAR),
                     currentDateCalendar.get(Calendar.MONTH),
                     select_day_of_month);
-            Date selectedDate = selectedCalendar.getTime();
             int selectedDayOfWeek = selectedCalendar.get(Calendar.DAY_OF_WEEK);
 
             // 所选日期所在周（从周日开始）的时间范围
-            long beginTime = selectedDate.getTime() - (selectedDayOfWeek-1) * 24 * 3600 * 1000L;
-            long endTime = beginTime + 7 * 24 * 3600 * 1000L;
+            // Stepped in calendar days, so a daylight saving change inside the week keeps Sunday.
+            selectedCalendar.add(Calendar.DAY_OF_MONTH, 1 - selectedDayOfWeek);
+            long beginTime = selectedCalendar.getTimeInMillis();
+            selectedCalendar.add(Calendar.DAY_OF_MONTH, 7);
+            long endTime = selectedCalendar.getTimeInMillis();
             // The range is half-open, so the next Sunday is excluded.
             return (dayTime >= beginTime && dayTime < endTime);
         }

@@ -128,4 +128,11 @@ public class ViewTimeRangeSelection extends RelativeLayout {
             }
         });
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A retry still waiting for a width ends with the view.
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PointF;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.valbenia.minikeeper.hosts.SensorStandIn;
 import com.valbenia.minikeeper.utils.SimpleDB;
 import com.valbenia.minikeeper.widget.ViewHistoryCalendarSwitch;
 import com.valbenia.minikeeper.widget.ViewHistoryStatistics;
+import com.valbenia.minikeeper.widget.trendview.ControlPoint;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -136,6 +139,18 @@ public class HistoryActivityTest {
         assertEquals(String.format(Locale.ENGLISH, "%.2f", (max + 50) / 100.0), stat(chart, 1));
         assertEquals(String.format(Locale.ENGLISH, "%.2f", (min + 50) / 100.0), stat(chart, 2));
         assertEquals("* 73 samples saved", ((TextView) chart.findViewById(R.id.text_summary_1)).getText().toString());
+    }
+
+    @Test
+    public void theTrendCurveFollowsASteadySlopeAndLevelsOffOnlyAtTurns() {
+        List<ControlPoint> falling = ControlPoint.getControlPointList(Arrays.asList(
+                new PointF(0, 0), new PointF(40, 20), new PointF(80, 40)));
+        assertEquals(15f, falling.get(1).getConPoint1().y, 1e-3);
+        assertEquals(25f, falling.get(1).getConPoint2().y, 1e-3);
+        List<ControlPoint> peak = ControlPoint.getControlPointList(Arrays.asList(
+                new PointF(0, 40), new PointF(40, 0), new PointF(80, 40)));
+        assertEquals(0f, peak.get(1).getConPoint1().y, 1e-3);
+        assertEquals(0f, peak.get(1).getConPoint2().y, 1e-3);
     }
 
     @Test

@@ -80,8 +80,6 @@ public class ViewHistogram extends RelativeLayout implements ViewHistogramTouch.
                 }
             }
         }
-        // Collections.min and max throw NoSuchElementException when no reading falls inside the
-        // range, so an empty window fails here.
         analyzeData();
         setOrResetYsizeAndLabel();
         setOrResetXLabel();
@@ -95,8 +93,9 @@ public class ViewHistogram extends RelativeLayout implements ViewHistogramTouch.
      * bucket 4.
      */
     private void analyzeData() {
-        minValue = Collections.min(this.doubleNumberList);
-        maxValue = Collections.max(this.doubleNumberList);
+        // A range with no readings gives empty bars from 0.
+        minValue = this.doubleNumberList.isEmpty() ? 0 : Collections.min(this.doubleNumberList);
+        maxValue = this.doubleNumberList.isEmpty() ? 0 : Collections.max(this.doubleNumberList);
         if (minValue == maxValue) {
             // All values are equal: widen the range so the interval is not zero.
             maxValue += countBar;

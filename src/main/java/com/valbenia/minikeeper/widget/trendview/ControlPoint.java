@@ -109,9 +109,9 @@ public class ControlPoint {
 
                 float tangentSlope = (tangentSlope1 + tangentSlope2) / 2;
 
-                // If either neighbouring slope is below 1, both handles stay level at the point's
-                // y instead of following the averaged slope.
-                if (tangentSlope1 < 1 || tangentSlope2 < 1) {
+                // At a turn (the neighbouring slopes differ in sign, or one is flat) both handles
+                // stay level at the point's y instead of following the averaged slope.
+                if (tangentSlope1 * tangentSlope2 <= 0) {
                     tangentSlope = 0;
                 }
 

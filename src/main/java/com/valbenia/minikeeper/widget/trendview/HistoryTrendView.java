@@ -131,7 +131,7 @@ public class HistoryTrendView extends View {
 	private int displayWidth;
 
 	public HistoryTrendView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public HistoryTrendView(Context context, AttributeSet attrs) {
@@ -514,17 +514,20 @@ public class HistoryTrendView extends View {
 						} else if (xSlideLength > slideWidth) {
 							xSlideLength = slideWidth;
 						}
+						// The time at the anchor position is captured once per drag, on the scale
+						// before this move, so repeated rescaling keeps the same moment two
+						// intervals from the left; it is reset to 0 when a move falls outside both
+						// sliders.
+						if (time == 0) {
+							time = begin + (long)((xOri - xInit + xInterval * 2) * timeInterval/(xInterval));
+						}
 						// The slider position maps linearly onto the intervalMins index; at
 						// xSlideLength == slideWidth the index is length-1, so the last entry is
 						// still in range.
 						intervalMin = intervalMins[(int) (xSlideLength / ((slideWidth * 1f) / (intervalMins.length - 1)))];
 						initXValueList();
-						// The time at the anchor position is captured once per drag, so repeated
-						// rescaling keeps the same moment two intervals from the left; it is reset
-						// to 0 when a move falls outside both sliders.
-						if (time == 0) {
-							time = begin + (long)((xOri - xInit + xInterval * 2) * timeInterval/(xInterval));
-						}
+						// The gap that breaks the line follows the new scale, as in onLayout.
+						disInterval = xInterval * offInterval / timeInterval + 1;
 						// minXInit depends on the new xValue count, so it has to be recomputed
 						// after initXValueList.
 						minXInit = width - xInterval * xValue.size();
