@@ -173,8 +173,8 @@ public class BluetoothLeClass {
             }
 
         }
-        // Reached only when connectGatt returns null, yet it still reports success.
-        return true;
+        // Reached only when connectGatt returns null: no connection was made.
+        return false;
     }
 
     public void disconnect() {
@@ -263,10 +263,8 @@ public class BluetoothLeClass {
                     mOnConnectListener.onConnect(gatt);
                 Log.i(TAG, "Connected to GATT server.");
 
-                // discoverServices is called on the field rather than the callback's gatt, so it
-                // relies on the field still holding this connection.
                 System.out.println("Attempting to start service discovery:"
-                        + mBluetoothGatt.discoverServices());
+                        + gatt.discoverServices());
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
