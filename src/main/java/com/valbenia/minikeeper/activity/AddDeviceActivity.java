@@ -255,13 +255,13 @@ public class AddDeviceActivity extends BaseActivity implements SimpleBluetoothMa
     }
 
     @Override
-    public void onCharacteristicWrite(String address, String serviceUUID, String characteristicUUID) {
+    public void onCharacteristicWrite(String address, String uuid, String value) {
     }
 
     @Override
-    public void onCharacteristicRead(String address, String serviceUUID, String characteristicUUID) {
+    public void onCharacteristicRead(String address, String uuid, String value) {
         // 读到fff2数据后保存设备
-        if (serviceUUID.startsWith("0000fff2")) {
+        if (uuid.startsWith("0000fff2")) {
             SimpleDB.saveDevice(deviceBean.getAddress(), deviceBean);
             finish();
         }

@@ -1,7 +1,6 @@
 package com.valbenia.minikeeper.activity;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -84,7 +83,7 @@ public class HistoryActivity extends BaseActivity implements SimpleBluetoothMana
         super.onDestroy();
         // Unregistering first stops callbacks from reaching this Activity while it is destroyed.
         SimpleBluetoothManager.getInstance().unRegisterBluetoothDataListener(this);//解除订阅蓝牙接收
-        if (SimpleBluetoothManager.getInstance().getBleStatus() == BluetoothProfile.STATE_CONNECTED) {
+        if (SimpleBluetoothManager.getInstance().getBleStatus() == SimpleBluetoothManager.BLE_STATUS_CONNECTED) {
             // A non-zero historyDataLen means a series is only partly received; the CRC command
             // for that series is sent before disconnecting.
             if (historyDataLen != 0) {//没有获取完成数据就退出

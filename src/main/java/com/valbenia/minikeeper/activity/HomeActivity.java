@@ -662,9 +662,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * 如果在获取历史记录的过程中断开
      */
     private void checkCrcAndDisconnect(){
-        // Status 2 with a non-zero historyDataLen means a transfer is in progress. The matching
+        // Connected with a non-zero historyDataLen means a transfer is in progress. The matching
         // CRC is written first, and the disconnect is delayed 500 ms to give it time to go out.
-        if (SimpleBluetoothManager.getInstance().getBleStatus() == 2
+        if (SimpleBluetoothManager.getInstance().getBleStatus() == SimpleBluetoothManager.BLE_STATUS_CONNECTED
                 && historyDataLen != 0){//已连接并且开始拉取数据
             if (isGetTemp){
                 SimpleBluetoothManager.getInstance().writeGetTempCrc();

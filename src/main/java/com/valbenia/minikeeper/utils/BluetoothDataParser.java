@@ -15,18 +15,18 @@ public class BluetoothDataParser {
         short temp;
         short hum;
         int extra;
-        int eveent;
+        int event;
         int bat;
         int flag;
         // The shortValue() cast keeps the sign of the 16-bit value, so readings below zero come
         // out negative instead of as values above 32767.
-        temp = (short)(Integer.valueOf(advData.substring(2, 4) + advData.substring(0, 2), 16).shortValue());
-        hum = (short)(Integer.valueOf(advData.substring(6, 8) + advData.substring(4, 6), 16).shortValue());
-        extra = (Integer.valueOf(advData.substring(8, 10), 16));
+        temp = Integer.valueOf(advData.substring(2, 4) + advData.substring(0, 2), 16).shortValue();
+        hum = Integer.valueOf(advData.substring(6, 8) + advData.substring(4, 6), 16).shortValue();
+        extra = Integer.valueOf(advData.substring(8, 10), 16);
         // This field is parsed but never stored in the bean.
-        eveent = (Integer.valueOf(advData.substring(12, 14) + advData.substring(10, 12), 16).shortValue());
-        bat = (Integer.valueOf(advData.substring(14, 16), 16));
-        flag = (Integer.valueOf(advData.substring(16, 18), 16));
+        event = Integer.valueOf(advData.substring(12, 14) + advData.substring(10, 12), 16).shortValue();
+        bat = Integer.valueOf(advData.substring(14, 16), 16);
+        flag = Integer.valueOf(advData.substring(16, 18), 16);
         // For "tps", only temperature is flagged; the byte at offset 8 is ignored and humidity is
         // not set.
         if("tps".equals(deviceType)){
@@ -86,8 +86,8 @@ public class BluetoothDataParser {
     public static DeviceBean parseRealDeviceData(DeviceBean bean, String record){
         short hum;
         short temp;
-        temp = (short)(Integer.valueOf(record.substring(2, 4) + record.substring(0, 2), 16).shortValue());
-        hum = (short)(Integer.valueOf(record.substring(6, 8) + record.substring(4, 6), 16).shortValue());
+        temp = Integer.valueOf(record.substring(2, 4) + record.substring(0, 2), 16).shortValue();
+        hum = Integer.valueOf(record.substring(6, 8) + record.substring(4, 6), 16).shortValue();
         bean.setTemp(temp);
         bean.setHum(hum);
         return bean;
@@ -103,11 +103,11 @@ public class BluetoothDataParser {
         short humCa;
         int interval;
 
-        tempCa = (short)(Integer.valueOf(fc.substring(4, 6) + fc.substring(2, 4), 16).shortValue());
-        externalCa = (short)(Integer.valueOf(fc.substring(8, 10) + fc.substring(6, 8), 16).shortValue());
-        humCa = (short)(Integer.valueOf(fc.substring(12, 14) + fc.substring(10, 12), 16).shortValue());
+        tempCa = Integer.valueOf(fc.substring(4, 6) + fc.substring(2, 4), 16).shortValue();
+        externalCa = Integer.valueOf(fc.substring(8, 10) + fc.substring(6, 8), 16).shortValue();
+        humCa = Integer.valueOf(fc.substring(12, 14) + fc.substring(10, 12), 16).shortValue();
         // No shortValue() here, so the interval is read as unsigned (0 to 65535).
-        interval = (Integer.valueOf(fc.substring(16, 18) + fc.substring(14, 16), 16));
+        interval = Integer.valueOf(fc.substring(16, 18) + fc.substring(14, 16), 16);
 
         bean.setTempCa(tempCa);
         bean.setExternalCa(externalCa);

@@ -90,7 +90,7 @@ public class BluetoothLeClass {
     }
 
     public interface OnDisconnectListener {
-        void onDisconnect(BluetoothGatt gatt, int stutas);
+        void onDisconnect(BluetoothGatt gatt, int status);
     }
 
     public interface OnServiceDiscoverListener {
