@@ -88,7 +88,7 @@ public class AppSettingsActivity extends BaseActivity {
     }
 
     private void initData() {
-        String soundTempUnit = SimpleTools.getTempUnit();
+        String tempUnit = SimpleTools.getTempUnit();
         if (SimpleTools.getUploadState()) {
             this.segmentedUpload.check(R.id.segmented_on);
         } else {
@@ -96,7 +96,7 @@ public class AppSettingsActivity extends BaseActivity {
         }
 
         // Any saved unit other than "C" is shown as °F.
-        if (soundTempUnit.equals("C")) {
+        if (tempUnit.equals("C")) {
             this.segmentedCF.check(R.id.segmented_c);
         } else {
             this.segmentedCF.check(R.id.segmented_f);

@@ -42,13 +42,13 @@ public class DeviceSetIntervalActivity extends BaseActivity {
     private void initIntervalData() {
         // Intervals in ascending order; the values appear to be seconds, for example 1800 = 30
         // min, but nothing shown states the unit.
-        intervalList.add(Integer.valueOf(10));
-        intervalList.add(Integer.valueOf(30));
-        intervalList.add(Integer.valueOf(60));
-        intervalList.add(Integer.valueOf(120));
-        intervalList.add(Integer.valueOf(300));
-        intervalList.add(Integer.valueOf(600));
-        intervalList.add(Integer.valueOf(1800));
+        intervalList.add(10);
+        intervalList.add(30);
+        intervalList.add(60);
+        intervalList.add(120);
+        intervalList.add(300);
+        intervalList.add(600);
+        intervalList.add(1800);
     }
 
     public void goBack(View view) {

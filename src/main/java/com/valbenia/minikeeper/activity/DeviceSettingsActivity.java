@@ -360,27 +360,27 @@ public class DeviceSettingsActivity extends BaseActivity implements SimpleBlueto
      */
     private void showSetPlaceNameDialog() {
         @SuppressLint("InflateParams") View view = View.inflate(this, R.layout.dialog_setting_place_name, null);
-        final Dialog builder = new Dialog(this);
-        builder.setContentView(view);
-        Window dialogWindow = builder.getWindow();
+        final Dialog dialog = new Dialog(this);
+        dialog.setContentView(view);
+        Window dialogWindow = dialog.getWindow();
         dialogWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         // The dialog must be shown before findViewById, because its content view is attached on
         // show.
-        builder.show();
+        dialog.show();
 
-        EditText editText = (EditText) builder.findViewById(R.id.et_setting_place_name);
+        EditText editText = (EditText) dialog.findViewById(R.id.et_setting_place_name);
         editText.setText(nameText.getText());
         editText.setSelection(editText.getText().length());
-        View cancelText = builder.findViewById(R.id.tv_setting_place_name_cancel);
-        cancelText.setOnClickListener((v) -> builder.dismiss());
-        View confirmText = builder.findViewById(R.id.tv_setting_place_name_confirm);
+        View cancelText = dialog.findViewById(R.id.tv_setting_place_name_cancel);
+        cancelText.setOnClickListener((v) -> dialog.dismiss());
+        View confirmText = dialog.findViewById(R.id.tv_setting_place_name_confirm);
         confirmText.setOnClickListener((v) -> {
             if (!TextUtils.isEmpty(editText.getText().toString()) && !editText.getText().toString().equals(deviceBean.getPlaceName())) {
                 deviceBean.setPlaceName(editText.getText().toString());
                 SimpleDB.saveDevice(address, deviceBean);
                 nameText.setText(editText.getText().toString());
             }
-            builder.dismiss();
+            dialog.dismiss();
         });
     }
 

@@ -138,9 +138,8 @@ public class HistoryActivity extends BaseActivity implements SimpleBluetoothMana
 
             public void onBtnDayClick() {
                 if (dateMode != 1) {
-                    // 1001, 1007 and 1031 are range-type codes for ViewHistoryCalendarSwitch,
-                    // paired with dateMode 1, 2 and 3.
-                    calendarSwitch.setRangeType(1001);
+                    // The range types of ViewHistoryCalendarSwitch pair with dateMode 1, 2 and 3.
+                    calendarSwitch.setRangeType(ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_DAY);
                     dateMode = 1;
                     showHistory();
                 }
@@ -148,7 +147,7 @@ public class HistoryActivity extends BaseActivity implements SimpleBluetoothMana
 
             public void onBtnWeekClick() {
                 if (dateMode != 2) {
-                    calendarSwitch.setRangeType(1007);
+                    calendarSwitch.setRangeType(ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_WEEK);
                     dateMode = 2;
                     showHistory();
                 }
@@ -156,7 +155,7 @@ public class HistoryActivity extends BaseActivity implements SimpleBluetoothMana
 
             public void onBtnMonthClick() {
                 if (dateMode != 3) {
-                    calendarSwitch.setRangeType(1031);
+                    calendarSwitch.setRangeType(ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_MONTH);
                     dateMode = 3;
                     showHistory();
                 }

@@ -67,11 +67,11 @@ public class IntervalAdapter extends RecyclerView.Adapter<IntervalAdapter.Interv
             holder.checkImage.setVisibility(View.GONE);
         }
         holder.layout.setOnClickListener(view -> {
-            // The result carries the raw seconds under "interval"; -1 is Activity.RESULT_OK. This
-            // relies on the context being the hosting Activity.
+            // The result carries the raw seconds under "interval". This relies on the context being
+            // the hosting Activity.
             Intent intent = new Intent();
             intent.putExtra("interval", this.intervalList.get(position));
-            ((Activity) mContext).setResult(-1, intent);
+            ((Activity) mContext).setResult(Activity.RESULT_OK, intent);
             ((Activity) mContext).finish();
         });
     }
