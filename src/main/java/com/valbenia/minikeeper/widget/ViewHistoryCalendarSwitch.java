@@ -44,12 +44,12 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
         LayoutInflater inflater =  (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_history_calendar_switch, this, true);
 
-        lay_out_text = (View)findViewById(R.id.lay_out_text);
+        lay_out_text = findViewById(R.id.lay_out_text);
 
         view_text_select = (TextView)findViewById(R.id.text_select);
 
-        btn_arrow_left =  (View)findViewById(R.id.btn_arrow_left);
-        btn_arrow_right =  (View)findViewById(R.id.btn_arrow_right);
+        btn_arrow_left =  findViewById(R.id.btn_arrow_left);
+        btn_arrow_right =  findViewById(R.id.btn_arrow_right);
 
         // The date must be set before the range type, because setRangeType formats the text from
         // currentDateZero and would fail on null.

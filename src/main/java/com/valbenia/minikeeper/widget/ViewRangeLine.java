@@ -20,7 +20,7 @@ public class ViewRangeLine extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         int colorRangeColor = Color.parseColor("#0a13c0");
-        int colorDangerColor = Color.parseColor("#27c424");
+        int colorNormalColor = Color.parseColor("#27c424");
         int colorTopRangeColor = Color.parseColor("#ff9700");
 
         Paint paint = new Paint();
@@ -57,7 +57,7 @@ public class ViewRangeLine extends View {
                 if (startX < fRallWidth1) {
                     paint.setColor(colorRangeColor);
                 } else if (startX >= fRallWidth1 && startX <= fRallWidth1 + fRallWidth3) {
-                    paint.setColor(colorDangerColor);
+                    paint.setColor(colorNormalColor);
                 } else {
                     paint.setColor(colorTopRangeColor);
                 }

@@ -47,9 +47,9 @@ public class ViewTimeRangeSelection extends RelativeLayout {
         viewSlider = (RelativeLayout)findViewById(R.id.slider);
         viewSlider.setVisibility(View.GONE);
 
-        btn_day = (View)findViewById(R.id.btn_day);
-        btn_week = (View)findViewById(R.id.btn_week);
-        btn_month = (View)findViewById(R.id.btn_month);
+        btn_day = findViewById(R.id.btn_day);
+        btn_week = findViewById(R.id.btn_week);
+        btn_month = findViewById(R.id.btn_month);
         text_day = (TextView)findViewById(R.id.text_day);
         text_week = (TextView)findViewById(R.id.text_week);
         text_month = (TextView)findViewById(R.id.text_month);

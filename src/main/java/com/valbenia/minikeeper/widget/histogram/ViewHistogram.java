@@ -74,9 +74,9 @@ public class ViewHistogram extends RelativeLayout implements ViewHistogramTouch.
             if (doubleNumberList.get(i).getDateline() >= dateRange.dateBegin.getTime() && doubleNumberList.get(i).getDateline() < dateRange.dateEnd.getTime()) {
                 // Raw values are scaled by 100; convert to Fahrenheit if requested.
                 if (unit.equals("F")) {
-                    this.doubleNumberList.add((float) (((doubleNumberList.get(i).getValue() + OffsetValue) / 100.0f) * 1.8f + 32));
+                    this.doubleNumberList.add(((doubleNumberList.get(i).getValue() + OffsetValue) / 100.0f) * 1.8f + 32);
                 } else {
-                    this.doubleNumberList.add((float) ((doubleNumberList.get(i).getValue() + OffsetValue) / 100.0f));
+                    this.doubleNumberList.add((doubleNumberList.get(i).getValue() + OffsetValue) / 100.0f);
                 }
             }
         }
@@ -118,9 +118,9 @@ public class ViewHistogram extends RelativeLayout implements ViewHistogramTouch.
             Integer count = allCount.get(index);
             // Every slot was pre-filled with 0, so this branch is never taken.
             if (count == null) {
-                count = Integer.valueOf(1);
+                count = 1;
             } else {
-                count = count.intValue() + 1;
+                count = count + 1;
             }
             allCount.set(index, count);
         }
@@ -143,7 +143,7 @@ public class ViewHistogram extends RelativeLayout implements ViewHistogramTouch.
                 contentText.setGravity(Gravity.CENTER);
                 contentText.setTextAlignment(TEXT_ALIGNMENT_TEXT_END);
                 contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-                contentText.setTextColor(Integer.valueOf(colorTextY));
+                contentText.setTextColor(colorTextY);
                 contentText.setLayoutParams(params);
                 layout_label_y.addView(contentText);
                 arrayLabelY.add(contentText);
@@ -198,7 +198,7 @@ public class ViewHistogram extends RelativeLayout implements ViewHistogramTouch.
                 contentText.setVisibility(View.VISIBLE);
                 contentText.setGravity(Gravity.CENTER);
                 contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-                contentText.setTextColor(Integer.valueOf(colorTextX));
+                contentText.setTextColor(colorTextX);
                 layout_label_x.addView(contentText);
                 arrayLabelX_1.add(contentText);
                 contentText.setLayoutParams(params);
@@ -212,7 +212,7 @@ public class ViewHistogram extends RelativeLayout implements ViewHistogramTouch.
                 contentText.setVisibility(View.VISIBLE);
                 contentText.setGravity(Gravity.CENTER);
                 contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-                contentText.setTextColor(Integer.valueOf(colorTextX));
+                contentText.setTextColor(colorTextX);
                 layout_label_x.addView(contentText);
                 arrayLabelX_2.add(contentText);
                 contentText.setLayoutParams(params);
@@ -221,9 +221,9 @@ public class ViewHistogram extends RelativeLayout implements ViewHistogramTouch.
 
         // Each bar shows its lower bound on the first row and its upper bound on the second.
         for (int i = 0; i < arrayLabelX_1.size(); i++) {
-            float str = minValue + barInterval * i;
-            arrayLabelX_1.get(i).setText(String.format("%.2f", str));
-            arrayLabelX_2.get(i).setText(String.format("%.2f", str + barInterval));
+            float lowerBound = minValue + barInterval * i;
+            arrayLabelX_1.get(i).setText(String.format("%.2f", lowerBound));
+            arrayLabelX_2.get(i).setText(String.format("%.2f", lowerBound + barInterval));
         }
 
     }

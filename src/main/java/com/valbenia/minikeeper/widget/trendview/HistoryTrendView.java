@@ -795,7 +795,7 @@ public class HistoryTrendView extends View {
 		} else {
 			// Humidity uses a fixed 0 to 100 axis in steps of 20.
 			for (int i = 0; i < 6; i++) {
-				yValue.add((Integer.valueOf(i * 20)).doubleValue());
+				yValue.add((double) (i * 20));
 			}
 		}
 		// high and low are reset to the axis ends so the slider rebuild in onTouchEvent covers the
