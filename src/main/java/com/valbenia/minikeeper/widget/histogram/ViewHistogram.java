@@ -68,15 +68,15 @@ public class ViewHistogram extends RelativeLayout implements ViewHistogramTouch.
      * rebuilds the histogram; the render steps must run in this order because each reads fields
      * set by analyzeData.
      */
-    public void setOrResetDataAndRender(String unit, DateRange dateRange, int OffsetValue, List<HistoryValueBean> doubleNumberList) {
+    public void setOrResetDataAndRender(String unit, DateRange dateRange, int offsetValue, List<HistoryValueBean> data) {
         this.doubleNumberList.clear();
-        for (int i = 0; i < doubleNumberList.size(); i++) {
-            if (doubleNumberList.get(i).getDateline() >= dateRange.dateBegin.getTime() && doubleNumberList.get(i).getDateline() < dateRange.dateEnd.getTime()) {
+        for (int i = 0; i < data.size(); i++) {
+            if (data.get(i).getDateline() >= dateRange.dateBegin.getTime() && data.get(i).getDateline() < dateRange.dateEnd.getTime()) {
                 // Raw values are scaled by 100; convert to Fahrenheit if requested.
                 if (unit.equals("F")) {
-                    this.doubleNumberList.add(((doubleNumberList.get(i).getValue() + OffsetValue) / 100.0f) * 1.8f + 32);
+                    this.doubleNumberList.add(((data.get(i).getValue() + offsetValue) / 100.0f) * 1.8f + 32);
                 } else {
-                    this.doubleNumberList.add((doubleNumberList.get(i).getValue() + OffsetValue) / 100.0f);
+                    this.doubleNumberList.add((data.get(i).getValue() + offsetValue) / 100.0f);
                 }
             }
         }

@@ -724,12 +724,12 @@ public class HistoryTrendView extends View {
 						 List<HistoryValueBean> data,
 						 boolean isTemp,
 						 int dateMode,
-						 long OffMin) {
+						 long offInterval) {
 		scroller.abortAnimation();
 		this.unit = unit;
 		this.isTemp = isTemp;
 		this.dateMode = dateMode;
-		this.offInterval = OffMin;
+		this.offInterval = offInterval;
 		begin = df.dateBegin.getTime();
 		xSlideLength = 0;
 		ySlideLength = 0;
@@ -771,26 +771,26 @@ public class HistoryTrendView extends View {
 		// Raw values are offset by valOffInt and then divided by 100; for example, a raw 2350 with
 		// offset 0 gives 23.5.
 		double up = (max.getValue() + valOffInt)/100d;
-		double doStat = (min.getValue() + valOffInt)/100d;
+		double down = (min.getValue() + valOffInt)/100d;
 		if (unit.equals("℉")) {
 			high = (int) Math.ceil(up * 1.8d + 32);
-			low = (int) Math.floor(doStat * 1.8d + 32);
+			low = (int) Math.floor(down * 1.8d + 32);
 		} else {
 			high = (int) Math.ceil(up);
-			low = (int) Math.floor(doStat);
+			low = (int) Math.floor(down);
 		}
 
 		if (isTemp) {
 			// The temperature axis gets 8 lines centred on the midpoint; for example, low 18 and
-			// high 30 give step 2, median 24, star 17, so lines run from 17 to 31.
+			// high 30 give step 2, median 24, start 17, so lines run from 17 to 31.
 			step = (int) Math.ceil((high - low) / 6d);
 			if (step < 1d)
 				step = 1d;
 			long median = Math.round((high + low)/2d);
-			int star = (int) Math.floor(median - step * 3.5);
+			int start = (int) Math.floor(median - step * 3.5);
 			for (int i = 0; i < 8; i++) {
-				double tey = star + i * step;
-				yValue.add(tey);
+				double value = start + i * step;
+				yValue.add(value);
 			}
 		} else {
 			// Humidity uses a fixed 0 to 100 axis in steps of 20.
